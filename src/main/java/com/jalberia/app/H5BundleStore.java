@@ -312,12 +312,7 @@ public final class H5BundleStore {
 
         List<Integer> keep = new ArrayList<>();
         if (activeVersion > 0) keep.add(activeVersion);
-        // 上一版：版本号比生效版小且最大的、未标坏且有 index.html 的版本
-        int prev = 0;
-        for (File e : entries) {
-            Integer ver = versionOfDir(e);
-            if (ver != null && ver > 0 && ver < activeVersion && ver > prev && !isMarkedBad(context, ver) && hasIndex(e)) prev = ver;
-        }
+        int prev = previousVersion(context, activeVersion);
         if (prev > 0) keep.add(prev);
 
         for (File e : entries) {
@@ -336,6 +331,18 @@ public final class H5BundleStore {
             size = dirSize(rootDir);
         }
         Log.i(TAG, "[h5] 清理完成：h5/ 占用 " + size + " 字节，保留 " + keep);
+    }
+
+    /** 上一版：版本号比 version 小且最大的、未标坏且有 index.html 的版本；没有则 0。 */
+    static int previousVersion(Context context, int version) {
+        int prev = 0;
+        File[] entries = root(context).listFiles();
+        if (entries == null) return 0;
+        for (File e : entries) {
+            Integer ver = versionOfDir(e);
+            if (ver != null && ver > 0 && ver < version && ver > prev && !isMarkedBad(context, ver) && hasIndex(e)) prev = ver;
+        }
+        return prev;
     }
 
     static Integer versionOfDir(File f) {

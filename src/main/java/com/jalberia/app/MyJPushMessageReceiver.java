@@ -178,7 +178,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
         }
     }
 
-    private static String encode(String s) {
+    static String encode(String s) {
         // URLEncoder writes spaces as '+', so they are rewritten to %20. A literal '+' is already
         // %2B and is not touched: "a b+c" → "a%20b%2Bc".
         try { return URLEncoder.encode(s, "UTF-8").replace("+", "%20"); }

@@ -58,7 +58,7 @@ public class WxLoginPlugin extends Plugin {
         @Override public void run() { failPendingTimeout(); }
     };
 
-    private static String appId() {
+    public static String appId() {
         // Trimming makes a blank id empty, which login() rejects with APP_ID_MISSING.
         return "YOUR_WECHAT_APP_ID".trim();
     }

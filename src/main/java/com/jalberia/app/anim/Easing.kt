@@ -9,7 +9,7 @@ fun CubicBezier.asInterpolator(): Interpolator = Interpolator { getInterpolation
 
 /** Segment progress: ((now - t0)/(t1 - t0)) clamped to [0,1]. */
 fun segProgress(t0: Float, t1: Float, now: Float): Float =
-    clamp01((now - t0) / (t1 - t0))
+    ((now - t0) / (t1 - t0)).clamp01()
 
 /**
  * Breathing oscillation: (sin(2 * PI * seconds + phi) + 1) * 0.5, in [0,1], with a 1 second period.
@@ -17,8 +17,8 @@ fun segProgress(t0: Float, t1: Float, now: Float): Float =
 fun breath(seconds: Float, phi: Float = 0f): Float =
     (sin((2.0 * PI * seconds + phi).toFloat()) * 0.5f + 0.5f)
 
-/** Clamps v to [0,1]. */
-fun clamp01(v: Float): Float = v.coerceIn(0f, 1f)
+/** Clamps the value to [0,1]. */
+fun Float.clamp01(): Float = coerceIn(0f, 1f)
 
 /** Linear interpolation a + (b - a) * t. */
 fun lerp(a: Float, b: Float, t: Float): Float = a + (b - a) * t
