@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Starts MainActivity and calls plugins as the web layer does. */
@@ -26,7 +29,10 @@ final class Harness {
     private Harness() {}
 
     /** MainActivity created, started and resumed, with a WebView package installed as on every device. */
-    static MainActivity launch(Intent intent) {
+    static MainActivity launch(Intent intent) throws Exception {
+        // FileProvider keeps each authority's roots in a static cache, which would still point at
+        // the files dir of an earlier test; a process starts with it empty.
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.0";

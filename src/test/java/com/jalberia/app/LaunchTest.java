@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LaunchTest {
 
     @Test
-    public void launchRegistersPluginsOnAssetsAndTheGuardRefuses() {
+    public void launchRegistersPluginsOnAssetsAndTheGuardRefuses() throws Exception {
         MainActivity a = Harness.launch(null);
         assertEquals("public", a.getBridge().getLocalServer().getBasePath());
         for (String name : new String[] {"Push", "Store", "Pay", "WxLogin", "AudioRecorder", "Location", "DutyWatch", "MiniProgram", "PdfViewer"}) {

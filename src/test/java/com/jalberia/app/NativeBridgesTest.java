@@ -41,7 +41,7 @@ public class NativeBridgesTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         a = Harness.launch(null);
         app = RuntimeEnvironment.getApplication();
     }

@@ -38,7 +38,7 @@ public class PluginsTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         a = Harness.launch(null);
         app = RuntimeEnvironment.getApplication();
     }

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    public void start() {
+    public void start() throws Exception {
         ShadowLog.stream = System.out;
         MainActivity activity = Harness.launch(null);
         System.out.println("MainActivity started: bridge on " + activity.getBridge().getLocalServer().getBasePath() + " at " + activity.getBridge().getAppUrl()
