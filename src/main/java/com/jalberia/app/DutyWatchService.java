@@ -106,7 +106,7 @@ public class DutyWatchService extends Service {
                 if (oid.isEmpty() || !markAnnounced(this, oid)) continue;
                 String title = o.optString("title", "");
                 String text = title.isEmpty() ? "有新订单可抢" : title;
-                String path = "/pages/order/pick?pick=" + MyJPushMessageReceiver.encode(oid);
+                String path = MyJPushMessageReceiver.pickPath(oid);
                 nm.notify(oid.hashCode(), MfNotifications.newOrder(this, "新订单", text, o.optString("detail", text), path));
             }
         } catch (Exception e) {

@@ -158,7 +158,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
         if ("pool_order".equals(type)) {
             String oidPool = extras.optString("order_id", "");
             if (oidPool.isEmpty()) return null;
-            return "/pages/order/pick?pick=" + encode(oidPool);
+            return pickPath(oidPool);
         }
         // Every other non-empty type, unknown ones included, lands on the message list.
         return "/pages/message/list";
@@ -178,7 +178,12 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
         }
     }
 
-    static String encode(String s) {
+    /** The order pick page, where a pool_order push and DutyWatchService's new-order notice both land. */
+    static String pickPath(String orderId) {
+        return "/pages/order/pick?pick=" + encode(orderId);
+    }
+
+    private static String encode(String s) {
         // URLEncoder writes spaces as '+', so they are rewritten to %20. A literal '+' is already
         // %2B and is not touched: "a b+c" → "a%20b%2Bc".
         try { return URLEncoder.encode(s, "UTF-8").replace("+", "%20"); }
