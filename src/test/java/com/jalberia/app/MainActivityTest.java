@@ -131,6 +131,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backWithHistoryGoesBackAndTheActivityStays() throws Exception {
+        MainActivity a = Harness.launchBehindGuard(null);
+        WebView wv = a.getBridge().getWebView();
+        shadowOf(wv).pushEntryToHistory("https://localhost/#/pages/index/index");
+        shadowOf(wv).pushEntryToHistory("https://localhost/#/pages/order/detail");
+        shadowOf(a).resetIsFinishing(); // the guard's refusal finished it at start
+        a.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, shadowOf(wv).getGoBackInvocations());
+        assertEquals("https://localhost/#/pages/index/index", wv.getUrl());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void pushDeepLinkNavigatesOnceAndRetriesUntilTheWebLayerIsUp() throws Exception {
         Intent push = MfNotifications.openAppIntent(org.robolectric.RuntimeEnvironment.getApplication(), "/pages/message/chat?id=1&peer=O'Neil");
         push.putExtra("mmf_switch", false);
