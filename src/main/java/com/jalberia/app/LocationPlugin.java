@@ -315,6 +315,7 @@ public class LocationPlugin extends Plugin {
                     // 该 provider 已关:直接交给下一级
                     synchronized (done) { if (done[0]) return; done[0] = true; }
                     h.removeCallbacksAndMessages(null);
+                    try { lm.removeUpdates(this); } catch (Exception ignore) { }
                     onTimeout.run();
                 }
             };
@@ -360,6 +361,7 @@ public class LocationPlugin extends Plugin {
                     // 定位中途关了:立即失败
                     synchronized (done) { if (done[0]) return; done[0] = true; }
                     h.removeCallbacksAndMessages(null);
+                    try { lm.removeUpdates(this); } catch (Exception ignore) { }
                     call.reject("定位失败,请检查定位服务");
                 }
             };

@@ -66,6 +66,9 @@ public class MainActivity extends BridgeActivity {
         }
     };
     private static final String TAG_H5 = "MMFH5";
+    /** Answers "ok" once a uni-page has mounted. The splash and the bundle health check both ask it. */
+    private static final String UNI_PAGE_PROBE =
+        "(function(){try{return (document.querySelector('uni-page[data-page]'))?'ok':'no';}catch(e){return 'no';}})()";
     private static final int MMF_FILE_PICK = 10001;
 
     private static final int MMF_PERM_REQ = 10002;
@@ -179,7 +182,7 @@ public class MainActivity extends BridgeActivity {
     private void waitForH5ThenFade(final SplashView splash, final long startTs) {
 
         getBridge().getWebView().evaluateJavascript(
-            "(function(){try{return (document.querySelector('uni-page[data-page]'))?'ok':'no';}catch(e){return 'no';}})()",
+            UNI_PAGE_PROBE,
             v -> {
                 // The result is JSON-quoted, for example "\"ok\"", hence contains rather than
                 // equals.
@@ -275,7 +278,10 @@ public class MainActivity extends BridgeActivity {
                             requestRuntimePermissions();
                         }
 
-                        callback.invoke(origin, true, true);
+                        // Like the microphone and camera, only the two app origins get location,
+                        // and the answer is not retained, so every prompt is judged again.
+                        String go = origin == null ? "" : origin.replaceAll("/$", "");
+                        callback.invoke(origin, go.equals("https://localhost") || go.equals("capacitor://localhost"), false);
                     } catch (Exception e) {
                         try { original.onGeolocationPermissionsShowPrompt(origin, callback); } catch (Exception ignore) {}
                     }
@@ -403,14 +409,16 @@ public class MainActivity extends BridgeActivity {
     /**
      * Acts only if, 12 s later, the same version is still served locally and no uni-page has
      * mounted. h5Mounted is set only by the splash probe in waitForH5ThenFade and is cleared on
-     * every page start.
+     * every page start, so a load that the splash no longer watches is probed here.
      */
     private void armBundleHealthCheck(final int checkedVersion) {
         h5Handler.postDelayed(() -> {
             if (h5Mounted) return;
             if (h5ServedVersion != checkedVersion) return;
             if (!h5ServedLocally) return;
-            onLocalDocumentUnusable("12s 内 H5 未挂载（uni-page 未出现）");
+            getBridge().getWebView().evaluateJavascript(UNI_PAGE_PROBE, v -> {
+                if (v == null || !v.contains("ok")) onLocalDocumentUnusable("12s 内 H5 未挂载（uni-page 未出现）");
+            });
         }, 12000);
     }
 

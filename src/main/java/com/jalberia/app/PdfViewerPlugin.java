@@ -71,11 +71,13 @@ public class PdfViewerPlugin extends Plugin {
         int code = conn.getResponseCode();
         // 206 is accepted alongside 200. Any other status throws with its code.
         if (code != HttpURLConnection.HTTP_OK && code != 206) {
+            conn.disconnect();
             throw new Exception("HTTP " + code);
         }
 
         File dir = new File(getContext().getCacheDir(), "pdf");
         if (!dir.exists() && !dir.mkdirs()) {
+            conn.disconnect();
             throw new Exception("无法创建缓存目录");
         }
         // The timestamp keeps each download in its own file. Nothing here deletes old files.

@@ -106,7 +106,8 @@ public class WxLoginPlugin extends Plugin {
 
         final PluginCall toFail;
         // Swap in the new call and restart the timeout under the lock. Keep-alive lets the call be
-        // resolved later, from notifyWechatLogin or the timeout.
+        // resolved later, from notifyWechatLogin or the timeout. Whoever takes it off sPending
+        // clears keep-alive, so the bridge releases the call once it is answered.
         synchronized (LOCK) {
             toFail = sPending;
             sPending = call;
@@ -116,6 +117,7 @@ public class WxLoginPlugin extends Plugin {
         }
         // The replaced call is rejected outside the lock.
         if (toFail != null) {
+            toFail.setKeepAlive(false);
             toFail.reject("已被新的一次微信登录取代（上一次的结果还没回来）", ERR_FAILED);
         }
 
@@ -247,6 +249,7 @@ public class WxLoginPlugin extends Plugin {
             PluginCall c = sPending;
             sPending = null;
             MAIN.removeCallbacks(TIMEOUT_TASK);
+            if (c != null) c.setKeepAlive(false);
             return c;
         }
     }
@@ -256,6 +259,7 @@ public class WxLoginPlugin extends Plugin {
             if (sPending == c) {
                 sPending = null;
                 MAIN.removeCallbacks(TIMEOUT_TASK);
+                c.setKeepAlive(false);
             }
         }
     }

@@ -248,6 +248,8 @@ public class H5ContentTest {
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         assertEquals(4, H5BundleStore.readPointer(app));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shadowOf(wv).getLastEvaluatedJavascriptCallback().onReceiveValue("\"no\"");
+        ShadowLooper.idleMainLooper();
         assertEquals(0, H5BundleStore.readPointer(app));
         assertTrue(load(a, "https://localhost/", true).contains("uni-page"));
     }

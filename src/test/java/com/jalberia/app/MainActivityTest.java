@@ -98,7 +98,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void microphoneAndCameraOnlyForTheAppOriginsAndGeolocationIsPrompted() throws Exception {
+    public void microphoneCameraAndGeolocationOnlyForTheAppOrigins() throws Exception {
         MainActivity a = Harness.launchBehindGuard(null);
         WebView wv = a.getBridge().getWebView();
         WebChromeClient chrome = shadowOf(wv).getWebChromeClient();
@@ -120,6 +120,8 @@ public class MainActivityTest {
         chrome.onGeolocationPermissionsShowPrompt("https://localhost", geo);
         assertTrue(allowed[0]);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        chrome.onGeolocationPermissionsShowPrompt("https://other.example/", geo);
+        assertFalse(allowed[0]);
     }
 
     @Test
