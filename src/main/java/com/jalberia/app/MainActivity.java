@@ -75,6 +75,11 @@ public class MainActivity extends BridgeActivity {
 
     private void requestRuntimePermissions() { requestRuntimePermissions(null); }
 
+    /** The two origins the app's own pages load from, the only ones given location, microphone or camera. */
+    private static boolean isAppOrigin(String origin) {
+        return origin.equals("https://localhost") || origin.equals("capacitor://localhost");
+    }
+
     private void requestRuntimePermissions(String[] webResources) {
         try {
             java.util.List<String> need = new java.util.ArrayList<>();
@@ -281,7 +286,7 @@ public class MainActivity extends BridgeActivity {
                         // Like the microphone and camera, only the two app origins get location,
                         // and the answer is not retained, so every prompt is judged again.
                         String go = origin == null ? "" : origin.replaceAll("/$", "");
-                        callback.invoke(origin, go.equals("https://localhost") || go.equals("capacitor://localhost"), false);
+                        callback.invoke(origin, isAppOrigin(go), false);
                     } catch (Exception e) {
                         try { original.onGeolocationPermissionsShowPrompt(origin, callback); } catch (Exception ignore) {}
                     }
@@ -294,7 +299,7 @@ public class MainActivity extends BridgeActivity {
                         String ro = request.getOrigin() == null ? "" : request.getOrigin().toString();
                         // Only the two app origins may use the microphone or camera. A null origin
                         // becomes "" and is denied.
-                        if (!ro.equals("https://localhost") && !ro.equals("capacitor://localhost")) {
+                        if (!isAppOrigin(ro)) {
                             request.deny(); return;
                         }
                         java.util.ArrayList<String> grant = new java.util.ArrayList<>();
