@@ -15,10 +15,10 @@ object Drone {
      * Rotor centers: (-36,-36),(36,-36),(-36,36),(36,36).
      */
     val ROTORS: Array<FloatArray> = arrayOf(
-        floatArrayOf(-36f, -36f),
-        floatArrayOf(36f, -36f),
-        floatArrayOf(-36f, 36f),
-        floatArrayOf(36f, 36f),
+        floatArrayOf(-ROTOR_OFFSET, -ROTOR_OFFSET),
+        floatArrayOf(ROTOR_OFFSET, -ROTOR_OFFSET),
+        floatArrayOf(-ROTOR_OFFSET, ROTOR_OFFSET),
+        floatArrayOf(ROTOR_OFFSET, ROTOR_OFFSET),
     )
 
     /**

@@ -2,6 +2,7 @@ package com.jalberia.app.fx
 
 import com.jalberia.app.anim.Timeline
 import com.jalberia.app.util.Rng
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.min
@@ -41,15 +42,14 @@ class Particle {
         if (spawned) {
             x = Timeline.IMPACT_X
             y = Timeline.IMPACT_Y
-            // 6.283185307179586 is 2*PI, a full turn.
-            val a = angle ?: rng.uniform(0.0, 6.283185307179586)
-            val sp = rng.uniform(540.0, 1200.0)
+            val a = angle ?: rng.uniform(0.0, 2 * PI)
+            val sp = rng.uniform(Timeline.P_SPEED_MIN, Timeline.P_SPEED_MAX)
             vx = (cos(a) * sp).toFloat()
             vy = (sin(a) * sp).toFloat()
             rot = rng.uniform(0.0, 360.0).toFloat()
-            spin = (rng.uniform(60.0, 220.0) * (if (rng.nextDouble() < 0.5) -1.0 else 1.0)).toFloat()
+            spin = (rng.uniform(Timeline.P_SPIN_MIN, Timeline.P_SPIN_MAX) * (if (rng.nextDouble() < 0.5) -1.0 else 1.0)).toFloat()
             // Power-law size distribution with a long tail, capped at 11px.
-            size = min(11.0, (1.0 - rng.nextDouble()).pow(-0.45454545454545453) * 3.2).toFloat()
+            size = min(11.0, (1.0 - rng.nextDouble()).pow(-1.0 / 2.2) * 3.2).toFloat()
             alpha = 0.95f
             val r = rng.nextDouble()
             // Split of r into color classes: below 0.45, below 0.80, and the rest.
@@ -91,39 +91,38 @@ class Particle {
         if (phase == PHASE_FLY) {
             // Decay is the same per second at any frame rate. dt=1/60 gives 0.985 and dt=1/30
             // gives 0.985^2 ≈ 0.970.
-            val drag = 0.985f.toDouble().pow((60f * dt).toDouble()).toFloat()
+            val drag = Timeline.P_DRAG.pow(60f * dt)
             vx *= drag
             // Gravity of 60 px/s^2 toward +y is added after the drag.
-            vy = vy * drag + 60f * dt
+            vy = vy * drag + Timeline.P_GRAVITY * dt
             x += vx * dt
             y += vy * dt
             rot += spin * dt
-            alpha *= 0.9995f.toDouble().pow((60f * dt).toDouble()).toFloat()
+            alpha *= 0.9995f.pow(60f * dt)
             return
         }
 
         // PHASE_HOME: damped spring toward the target, speed capped at 1400 px/s.
-        val k = 200f
         // At dt=1/60 this removes 22% of the velocity per step.
-        val damp = 0.78f.toDouble().pow((60f * dt).toDouble()).toFloat()
-        vx = (vx + k * (tx - x) * dt) * damp
-        vy = (vy + k * (ty - y) * dt) * damp
-        val sp = hypot(vx.toDouble(), vy.toDouble()).toFloat()
-        if (sp > 1400f) {
+        val damp = Timeline.SPRING_DAMP.pow(60f * dt)
+        vx = (vx + Timeline.SPRING_K * (tx - x) * dt) * damp
+        vy = (vy + Timeline.SPRING_K * (ty - y) * dt) * damp
+        val sp = hypot(vx, vy)
+        if (sp > Timeline.HOME_VMAX) {
             // Rescaling keeps the direction and limits only the magnitude.
-            val scale = 1400f / sp
+            val scale = Timeline.HOME_VMAX / sp
             vx *= scale
             vy *= scale
         }
         x += vx * dt
         y += vy * dt
         rot += spin * 0.4f * dt
-        val dist = hypot((tx - x).toDouble(), (ty - y).toDouble()).toFloat()
+        val dist = hypot(tx - x, ty - y)
         if (twinkleT >= 0f) {
             twinkleT += dt
             // 80 ms fade to half alpha: 1 - 0.5 * min(t/0.08, 1).
             alpha = 1f - 0.5f * min(twinkleT / 0.08f, 1f)
-        } else if (dist < 6f) {
+        } else if (dist < Timeline.HOME_EPS) {
             // Snap to the target once within 6px and start twinkling.
             x = tx
             y = ty
