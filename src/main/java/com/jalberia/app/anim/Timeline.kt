@@ -127,26 +127,24 @@ class Timeline(seed: Long = 42L) {
     }
 
     fun dronePosX(): Float {
-        val base = DRONE_HOME_X
         val pull = CubicBezier.SLOWMO.getInterpolation(segProgress(MORPH_END, T1_END, nowMs))
-        val p1 = lerp(CX, base, pull)
+        val p1 = lerp(CX, DRONE_HOME_X, pull)
         val w = CubicBezier.EASE_IN.getInterpolation(segProgress(T1_END, T2_END, nowMs))
-        val releasedX = lerp(p1, base - PULL_X, w)
+        val releasedX = lerp(p1, DRONE_HOME_X - PULL_X, w)
         val x3 = segProgress(T2_END, T3_END, nowMs)
         return lerp(releasedX, IMPACT_X, x3)
     }
 
     fun dronePosY(): Float {
-        val base = DRONE_HOME_Y
         val pull = CubicBezier.SLOWMO.getInterpolation(segProgress(MORPH_END, T1_END, nowMs))
-        val p1 = lerp(CY, base, pull)
+        val p1 = lerp(CY, DRONE_HOME_Y, pull)
         // The sine is 0 at T0_SEED_END, with an amplitude of 4 px.
-        val inv = if (nowMs in T0_SEED_END..T1_END) {
+        val bobbed = if (nowMs in T0_SEED_END..T1_END) {
             // 蓄力期 500ms 周期的上下浮动
             p1 + sin((nowMs - T0_SEED_END) * (2 * PI.toFloat()) / 500f) * 4f
         } else p1
         val w = CubicBezier.EASE_IN.getInterpolation(segProgress(T1_END, T2_END, nowMs))
-        val releasedY = lerp(inv, base + PULL_Y, w)
+        val releasedY = lerp(bobbed, DRONE_HOME_Y + PULL_Y, w)
         val y3 = segProgress(T2_END, T3_END, nowMs)
         return lerp(releasedY, IMPACT_Y, y3)
     }
@@ -227,8 +225,8 @@ class Timeline(seed: Long = 42L) {
         // The impact zoom adds 0.09 at T3_END and decays with the square of the remaining
         // fraction. Halfway through, at 1605 ms, it adds 0.0225.
         if (nowMs > T3_END && nowMs < 1840f) {
-            val inv = 1f - segProgress(T3_END, 1840f, nowMs)
-            zoom += 0.09f * inv * inv
+            val remaining = 1f - segProgress(T3_END, 1840f, nowMs)
+            zoom += 0.09f * remaining * remaining
         }
         return zoom
     }
@@ -238,14 +236,14 @@ class Timeline(seed: Long = 42L) {
         val list = ArrayList<FloatArray>(14)
         if (!(nowMs > MORPH_END && nowMs < T2_END)) return list
         val cinch = CubicBezier.SLOWMO.getInterpolation(segProgress(MORPH_END, T2_END, nowMs))
-        val cy = lerp(250f, 100f, cinch)
+        val radius = lerp(250f, 100f, cinch)
         val alpha = cinch * 0.4f + 0.1f
         for (i in 0 until 14) {
             val fi = i.toFloat()
             // Base spacing is 360/14 ≈ 25.71°, with a fixed ±5° wobble per index. The radius
-            // breathes ±2% around cy.
+            // breathes ±2% around its base value.
             list.add(floatArrayOf(360f / 14f * fi + sin(1.9f * fi) * 5f,
-                (sin(nowMs * 0.09f + fi) * 0.02f + 1f) * cy, 46f, alpha))
+                (sin(nowMs * 0.09f + fi) * 0.02f + 1f) * radius, 46f, alpha))
         }
         return list
     }
@@ -280,8 +278,8 @@ class Timeline(seed: Long = 42L) {
         for (i in 0 until 18) {
             val fi = i.toFloat()
             // 18 lines at 20° steps cover the full circle, each with a fixed ±6° wobble.
-            val torch = 20f * fi + sin(fi * 1.7f) * 6f
-            list.add(floatArrayOf(IMPACT_X, IMPACT_Y, along, torch))
+            val angle = 20f * fi + sin(fi * 1.7f) * 6f
+            list.add(floatArrayOf(IMPACT_X, IMPACT_Y, along, angle))
         }
         return list
     }
@@ -446,9 +444,8 @@ class Timeline(seed: Long = 42L) {
         val dt = dtMs / 1000f
 
         // 转子角按当前转速积分
-        val targetSpeed = rotorSpeed()
         // rotorSpeed is per second, since dt is converted from milliseconds.
-        rotorAngle += targetSpeed * dt
+        rotorAngle += rotorSpeed() * dt
 
         // 只积分仍可见的粒子
         for (p in particles) {
