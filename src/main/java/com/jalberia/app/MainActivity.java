@@ -174,9 +174,7 @@ public class MainActivity extends BridgeActivity {
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         try {
-            WebView wv = getBridge().getWebView();
-
-                wv.setBackgroundColor(0xFF000000);
+            getBridge().getWebView().setBackgroundColor(0xFF000000);
         } catch (Exception ignore) {}
     }
 
@@ -202,7 +200,7 @@ public class MainActivity extends BridgeActivity {
                     new Handler(Looper.getMainLooper()).postDelayed(() -> removeSplash(splash), 900);
                 } else if (System.currentTimeMillis() - startTs > 20000) {
 
-                    Log.w("MMFH5", "[h5] 20s 内 H5 未挂载 → 撤掉开屏（不遮挡，让用户看见实际页面）");
+                    Log.w(TAG_H5, "[h5] 20s 内 H5 未挂载 → 撤掉开屏（不遮挡，让用户看见实际页面）");
                     removeSplash(splash);
                 } else {
                     h5Handler.postDelayed(() -> waitForH5ThenFade(splash, startTs), 300);
@@ -276,10 +274,8 @@ public class MainActivity extends BridgeActivity {
 
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                     try {
-                        if (MainActivity.this.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
-                                != android.content.pm.PackageManager.PERMISSION_GRANTED
-                            && MainActivity.this.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
-                                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             requestRuntimePermissions();
                         }
 
@@ -293,7 +289,7 @@ public class MainActivity extends BridgeActivity {
                 }
                 public void onGeolocationPermissionsHidePrompt() { original.onGeolocationPermissionsHidePrompt(); }
 
-                public void onPermissionRequest(android.webkit.PermissionRequest request) {
+                public void onPermissionRequest(PermissionRequest request) {
                     try {
                         requestRuntimePermissions(request.getResources());
                         String ro = request.getOrigin() == null ? "" : request.getOrigin().toString();
@@ -306,8 +302,8 @@ public class MainActivity extends BridgeActivity {
                         // Only audio and video capture are granted. Any other requested resource
                         // is dropped, and a request with none of them is denied.
                         for (String r : request.getResources()) {
-                            if (android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r)
-                                || android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r)) {
+                            if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(r)
+                                || PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r)) {
                                 grant.add(r);
                             }
                         }
@@ -317,10 +313,10 @@ public class MainActivity extends BridgeActivity {
                         try { request.deny(); } catch (Exception ignore) {}
                     }
                 }
-                public void onPermissionRequestCanceled(android.webkit.PermissionRequest request) { original.onPermissionRequestCanceled(request); }
+                public void onPermissionRequestCanceled(PermissionRequest request) { original.onPermissionRequestCanceled(request); }
 
-                public android.graphics.Bitmap getDefaultVideoPoster() { return original.getDefaultVideoPoster(); }
-                public android.view.View getVideoLoadingProgressView() { return original.getVideoLoadingProgressView(); }
+                public Bitmap getDefaultVideoPoster() { return original.getDefaultVideoPoster(); }
+                public View getVideoLoadingProgressView() { return original.getVideoLoadingProgressView(); }
 
             });
         } catch (Exception ignored) {}
@@ -629,8 +625,7 @@ public class MainActivity extends BridgeActivity {
 
                         // The authority must match the provider declared for this package. If it
                         // fails, a raw file Uri is delivered.
-                        Uri u = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", local);
-                        deliver = u;
+                        deliver = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", local);
                     } catch (Exception e) {
                         deliver = Uri.fromFile(local);
                     }
@@ -647,7 +642,7 @@ public class MainActivity extends BridgeActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private java.io.File copyPickedToCache(Uri picked) {
+    private File copyPickedToCache(Uri picked) {
         try (java.io.InputStream in = getContentResolver().openInputStream(picked)) {
             if (in == null) { Log.w("MMFPick", "openInputStream null for " + picked); return null; }
             String mime = getContentResolver().getType(picked);
@@ -662,7 +657,7 @@ public class MainActivity extends BridgeActivity {
             }
             // Names are unique per millisecond. Two picks in the same millisecond would share a
             // file.
-            java.io.File f = new java.io.File(getCacheDir(), "pick_" + System.currentTimeMillis() + ext);
+            File f = new File(getCacheDir(), "pick_" + System.currentTimeMillis() + ext);
             Log.i("MMFPick", "mime=" + mime + " -> " + f.getName());
             try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
                 byte[] buf = new byte[65536];
