@@ -171,11 +171,11 @@ public final class H5BundleStore {
 
     private WebResourceResponse build(String rel, InputStream raw, boolean isHtml) {
         try {
-            InputStream capped = isHtml && injector != null ? injector.inject(raw) : raw;
+            InputStream body = isHtml && injector != null ? injector.inject(raw) : raw;
             Map<String, String> cc = new HashMap<>();
             cc.put("Cache-Control", "no-cache");
             String mime = mimeOf(rel);
-            return new WebResourceResponse(mime, encodingOf(mime), 200, "OK", cc, capped);
+            return new WebResourceResponse(mime, encodingOf(mime), 200, "OK", cc, body);
         } catch (Exception e) {
             Log.w(TAG, "[h5] 构造响应失败: " + rel + " " + e);
             try { raw.close(); } catch (Exception ignored) {}
@@ -240,7 +240,7 @@ public final class H5BundleStore {
     }
 
     static int readPointer(Context context) {
-        File ptr = new File(new File(context.getFilesDir(), ROOT_DIR), POINTER);
+        File ptr = new File(root(context), POINTER);
         try {
             if (!ptr.isFile()) return 0;
             byte[] buf = new byte[32];
@@ -257,7 +257,7 @@ public final class H5BundleStore {
 
     /** 先写临时文件并 fsync，再 rename 覆盖指针。 */
     static boolean writePointer(Context context, int version) {
-        File rootDir = new File(context.getFilesDir(), ROOT_DIR);
+        File rootDir = root(context);
         if (!rootDir.isDirectory() && !rootDir.mkdirs()) return false;
         File tmp = new File(rootDir, POINTER + ".tmp");
         File target = new File(rootDir, POINTER);
@@ -279,7 +279,7 @@ public final class H5BundleStore {
     }
 
     static File badMarker(Context context, int version) {
-        return new File(new File(context.getFilesDir(), ROOT_DIR), BAD_PREFIX + version);
+        return new File(root(context), BAD_PREFIX + version);
     }
 
     /** 版本 0 = 内置 assets，永不视为坏包。 */
@@ -291,7 +291,7 @@ public final class H5BundleStore {
     static void markBad(Context context, int version) {
         if (version <= 0) return;
         try {
-            File rootDir = new File(context.getFilesDir(), ROOT_DIR);
+            File rootDir = root(context);
             if (!rootDir.isDirectory() && !rootDir.mkdirs()) return;
             if (badMarker(context, version).createNewFile()) Log.w(TAG, "[h5] 已标记坏包: v" + version);
         } catch (Exception e) { Log.w(TAG, "[h5] 写坏包标记失败: " + e); }
@@ -306,7 +306,7 @@ public final class H5BundleStore {
      * 清理后仍超软上限时再删上一版。
      */
     static void prune(Context context, int activeVersion) {
-        File rootDir = new File(context.getFilesDir(), ROOT_DIR);
+        File rootDir = root(context);
         File[] entries = rootDir.listFiles();
         if (entries == null) return;
 
