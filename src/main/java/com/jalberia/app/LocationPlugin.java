@@ -159,7 +159,7 @@ public class LocationPlugin extends Plugin {
                 r.put("lat", loc.getLatitude());
                 r.put("lng", loc.getLongitude());
                 // 0 means no accuracy was reported, not a perfect fix.
-                r.put("accuracy", loc.hasAccuracy() ? (double) loc.getAccuracy() : 0d);
+                r.put("accuracy", loc.hasAccuracy() ? loc.getAccuracy() : 0d);
                 r.put("provider", loc.getProvider() == null ? "" : loc.getProvider());
                 r.put("time", loc.getTime());
                 notifyListeners("fix", r);
@@ -325,8 +325,7 @@ public class LocationPlugin extends Plugin {
                 onTimeout.run();
             }, timeoutMs);
             // requestSingleUpdate:只取一次位置
-            if (getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (!hasLocationPermission()) {
                 call.reject("缺少定位权限,请授权后重试");
                 return;
             }
@@ -371,8 +370,7 @@ public class LocationPlugin extends Plugin {
                 call.reject("定位超时,请稍后重试");
             }, timeoutMs);
             // requestSingleUpdate:只取一次位置
-            if (getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (!hasLocationPermission()) {
                 call.reject("缺少定位权限,请授权后重试");
                 return;
             }
@@ -393,9 +391,7 @@ public class LocationPlugin extends Plugin {
             try {
                 if (!lm.isProviderEnabled(p)) continue;
                 // 权限未授予时不调 lastKnown
-                Location l = (getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        || getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                        ? lm.getLastKnownLocation(p) : null;
+                Location l = hasLocationPermission() ? lm.getLastKnownLocation(p) : null;
                 if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
             } catch (Exception ignore) { }
         }
@@ -410,7 +406,7 @@ public class LocationPlugin extends Plugin {
         JSObject r = new JSObject();
         r.put("lat", loc.getLatitude());
         r.put("lng", loc.getLongitude());
-        r.put("accuracy", loc.hasAccuracy() ? (double) loc.getAccuracy() : 0d);
+        r.put("accuracy", loc.hasAccuracy() ? loc.getAccuracy() : 0d);
         call.resolve(r);
     }
 }
