@@ -40,8 +40,7 @@ public final class MfNotifications {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
-            android.app.NotificationManager nm = (android.app.NotificationManager)
-                    ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
 
             // 渠道已存在则跳过
@@ -55,11 +54,11 @@ public final class MfNotifications {
             // renaming the raw file breaks the custom sound.
             Uri rawSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                     + ctx.getPackageName() + "/raw/jalberia_notify");
-            AudioAttributes aaAttrs = new AudioAttributes.Builder()
+            AudioAttributes audioAttrs = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
-            chMsg.setSound(rawSound, aaAttrs);
+            chMsg.setSound(rawSound, audioAttrs);
             chMsg.enableVibration(true);
             chMsg.enableLights(true);
             chMsg.setLightColor(0xFFFFC53D);
@@ -98,8 +97,7 @@ public final class MfNotifications {
     public static void ensureDutyChannel(Context ctx) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
-            android.app.NotificationManager nm = (android.app.NotificationManager)
-                    ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             if (nm.getNotificationChannel(CH_DUTY) != null) return;
             NotificationChannel c = new NotificationChannel(CH_DUTY, CH_DUTY_NAME,

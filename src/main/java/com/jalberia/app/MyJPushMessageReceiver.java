@@ -100,7 +100,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
 
             // On Android 8+ a notification needs an existing channel. ensureChannels is called
             // just before the builder uses this channel id.
-            return new NotificationCompat.Builder(context, "jalberia_msg_v3")
+            return new NotificationCompat.Builder(context, MfNotifications.CH_MSG)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(text)
