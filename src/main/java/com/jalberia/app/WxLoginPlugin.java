@@ -148,7 +148,7 @@ public class WxLoginPlugin extends Plugin {
             Signature[] sigs;
             String scheme;
             PackageInfo pi;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 pi = pm.getPackageInfo(pkg, PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo si = pi == null ? null : pi.signingInfo;
                 if (si == null) throw new IllegalStateException("signingInfo 为空");
